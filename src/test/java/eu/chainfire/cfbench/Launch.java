@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,9 +42,14 @@ public class Launch {
 		for (String row : Screen.rows(activity)) {
 			System.out.println(row);
 		}
+		List<String> intents = new ArrayList<String>();
 		Intent intent;
 		while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-			System.out.println("intent started: " + intent);
+			intents.add(0, "intent started: " + intent.getAction() + " " + intent.getDataString()
+					+ (intent.getComponent() == null ? "" : " " + intent.getComponent().getClassName()));
+		}
+		for (String line : intents) {
+			System.out.println(line);
 		}
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog.isShowing()) {
