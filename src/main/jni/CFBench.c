@@ -16,6 +16,9 @@
 #define DISK_FILE "/data/data/eu.chainfire.cfbench/files/cfbench.dat"
 #define DISK_BYTES (1024 * 1024)
 
+/* Tells the compiler that memory behind p is used here, so no pass over it can be dropped. */
+#define KEEP(p) __asm__ volatile("" : : "r"(p) : "memory")
+
 /* The report sink: storing results here keeps the loops that made them in use. */
 static volatile uint32_t sink_uint32;
 static volatile float sink_float;
@@ -160,6 +163,7 @@ JNIEXPORT jlong JNICALL Java_eu_chainfire_cfbench_BenchNative_benchMemReadAligne
 		for (int i = 0; i < MEM_INTS; i++) {
 			val += data[i];
 		}
+		KEEP(data);
 		counter++;
 		stop = tick_count();
 	}
@@ -178,10 +182,10 @@ JNIEXPORT jlong JNICALL Java_eu_chainfire_cfbench_BenchNative_benchMemWriteAlign
 		for (int i = 0; i < MEM_INTS; i++) {
 			data[i] = (uint32_t)i;
 		}
+		KEEP(data);
 		counter++;
 		stop = tick_count();
 	}
-	sink_uint32 = data[counter % MEM_INTS];
 	free(data);
 	return (jlong)per_second(counter, start, stop);
 }
