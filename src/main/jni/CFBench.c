@@ -131,18 +131,18 @@ JNIEXPORT jlong JNICALL Java_eu_chainfire_cfbench_BenchNative_benchMDFLOPS(JNIEn
 	return (jlong)(per_second(counter, start, stop) / (float)10);
 }
 
-/* Each pass allocates 64 blocks of 16 bytes to 8 KiB, touches each once and frees them all. */
+/* Each pass allocates 1024 blocks of 16 bytes to 8 KiB, touches each once and frees them all. */
 JNIEXPORT jlong JNICALL Java_eu_chainfire_cfbench_BenchNative_benchMalloc(JNIEnv *env, jclass cls) {
 	long counter = 0;
-	char *blocks[64];
+	char *blocks[1024];
 	jlong start = tick_count();
 	jlong stop = start;
 	while ((stop - start) < BENCH_MS) {
-		for (int i = 0; i < 64; i++) {
+		for (int i = 0; i < 1024; i++) {
 			blocks[i] = malloc((size_t)16 << (i % 10));
 			if (blocks[i] != NULL) blocks[i][0] = (char)i;
 		}
-		for (int i = 0; i < 64; i++) {
+		for (int i = 0; i < 1024; i++) {
 			if (blocks[i] != NULL) sink_uint32 = (uint32_t)blocks[i][0];
 			free(blocks[i]);
 		}
