@@ -34,13 +34,14 @@ public class AdmobPreference extends Preference {
     
     /**
      * Runs on each bind; the banner is built here because the layout container exists only once
-     * the view is bound.
+     * the view is bound. A recycled view already holds its banner and keeps it.
      */
     @Override
     protected void onBindView(View view) {
     	super.onBindView(view);
     	
     	mLayout = (LinearLayout)view.findViewById(R.id.admob_preference_layout);
+    	if (mLayout.getChildCount() > 0) return;
 		
 		// The preference must be created with an Activity context, since AdView takes an Activity;
 		// any other context makes this cast throw ClassCastException.

@@ -210,8 +210,10 @@ public class MainActivity extends PreferenceActivity {
 			os.writeBytes("exit\n");
 			os.flush();
 			process.waitFor();
-			if (process.exitValue() == 255)
+			if (process.exitValue() == 255) {
+				process.destroy();
 				return null;
+			}
 			while (osError.available() > 0) {
 				osError.readLine();
 			}
@@ -219,6 +221,8 @@ public class MainActivity extends PreferenceActivity {
 				String read = osRes.readLine();	
 				res.add(read);
 			}
+			// Closes the process's three streams.
+			process.destroy();
 		} catch (IOException e) {
 			res = null;
 		} catch (InterruptedException e) {

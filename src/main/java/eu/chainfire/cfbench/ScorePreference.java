@@ -174,13 +174,13 @@ public class ScorePreference extends Preference {
     }
     
     /**
-     * Scores are held as int here, so after a restore all three are non-null.
+     * Scores are held as Integer here, so scores that were never set are restored as null.
      */
     private static class SavedState extends BaseSavedState {
         String mDevice;
-        int mScoreNative;
-        int mScoreJava;
-        int mScoreOverall;
+        Integer mScoreNative;
+        Integer mScoreJava;
+        Integer mScoreOverall;
 
         /**
          * Read order must match writeToParcel exactly.
@@ -188,18 +188,18 @@ public class ScorePreference extends Preference {
         public SavedState(Parcel source) {
             super(source);
             mDevice = source.readString();
-            mScoreNative = source.readInt();
-            mScoreJava = source.readInt();
-            mScoreOverall = source.readInt();
+            mScoreNative = (Integer)source.readValue(null);
+            mScoreJava = (Integer)source.readValue(null);
+            mScoreOverall = (Integer)source.readValue(null);
         }
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             super.writeToParcel(dest, flags);
             dest.writeString(mDevice);
-            dest.writeInt(mScoreNative);
-            dest.writeInt(mScoreJava);
-            dest.writeInt(mScoreOverall);
+            dest.writeValue(mScoreNative);
+            dest.writeValue(mScoreJava);
+            dest.writeValue(mScoreOverall);
         }
 
         public SavedState(Parcelable superState) {

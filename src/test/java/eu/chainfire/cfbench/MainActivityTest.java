@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.util.List;
 
@@ -57,8 +61,16 @@ public class MainActivityTest {
 
 	@Test
 	public void adsRowShowsLoadedBanner() {
-		List<String> rows = Screen.rows(open());
-		assertEquals("Ad", rows.get(rows.indexOf("== Ads") + 1));
+		MainActivity activity = open();
+		List<String> rows = Screen.rows(activity);
+		int position = rows.indexOf("== Ads") + 1;
+		assertEquals("Ad", rows.get(position));
+		// A list that recycles rows binds the same view again, e.g. on scroll: it keeps one banner.
+		ListView list = activity.getListView();
+		Preference ads = (Preference)list.getAdapter().getItem(position);
+		View row = ads.getView(null, list);
+		ads.getView(row, list);
+		assertEquals(1, ((ViewGroup)row.findViewById(R.id.admob_preference_layout)).getChildCount());
 	}
 
 	@Test
