@@ -44,7 +44,7 @@ public class BenchJava {
 		}
 		float instructions = counter;
 		float seconds = ((stop - start) / (float)1000);
-		float fret = (float)(instructions / seconds);
+		float fret = instructions / seconds;
 		// Passing the final values to native code keeps the loop results in use.
 		BenchNative.report_uint32(add1);
 		BenchNative.report_uint32(sub1);
@@ -83,7 +83,7 @@ public class BenchJava {
 		}
 		float instructions = counter;
 		float seconds = ((stop - start) / (float)1000);
-		float fret = (float)(instructions / seconds);
+		float fret = instructions / seconds;
 		BenchNative.report_float(add1);
 		BenchNative.report_float(sub1);
 		BenchNative.report_float(mul1);
@@ -119,7 +119,7 @@ public class BenchJava {
 		}
 		float instructions = counter;
 		float seconds = ((stop - start) / (float)1000);
-		float fret = (float)(instructions / seconds);
+		float fret = instructions / seconds;
 		BenchNative.report_double(add1);
 		BenchNative.report_double(sub1);
 		BenchNative.report_double(mul1);
@@ -147,7 +147,7 @@ public class BenchJava {
 		}
 		float instructions = counter;
 		float seconds = ((stop - start) / (float)1000);
-		float fret = (float)(instructions / seconds);
+		float fret = instructions / seconds;
 		BenchNative.report_uint32(val);
 		return (long)fret;
 	}
@@ -170,7 +170,7 @@ public class BenchJava {
 		}
 		float instructions = counter;
 		float seconds = ((stop - start) / (float)1000);
-		float fret = (float)(instructions / seconds);
+		float fret = instructions / seconds;
 		return (long)fret;
 	}
 }
