@@ -666,8 +666,7 @@ public class MainActivity extends PreferenceActivity {
 			if (ret != null) {
 				for (String t : ret) {
 					try {
-						String m = String.valueOf(Integer.parseInt(t) / 1000);
-						Mhz = m;
+						Mhz = String.valueOf(Integer.parseInt(t) / 1000);
 						break;
 					} catch(Exception e) {
 					}
@@ -679,8 +678,7 @@ public class MainActivity extends PreferenceActivity {
 			if (ret != null) {
 				for (String t : ret) {
 					try {
-						String m = String.valueOf(Integer.parseInt(t) / 1000);
-						Mhz = m;
+						Mhz = String.valueOf(Integer.parseInt(t) / 1000);
 						break;
 					} catch(Exception e) {
 					}
@@ -1041,11 +1039,7 @@ public class MainActivity extends PreferenceActivity {
 		 * Truncated percentage. Example: 450 of 900 gives 50.
 		 */
 		private int scorePercentage(int score, int maxScore) {
-			float f1 = score;
-			float f2 = maxScore;
-			float f3 = f1 / f2;
-			f3 = f3 * 100f;
-			return (int)f3;
+			return (int)(((float)score / (float)maxScore) * 100f);
 		}
 		
 		@Override
@@ -1065,7 +1059,7 @@ public class MainActivity extends PreferenceActivity {
 			prefBuildProduct.saveValueToDB(buildProduct);
 			prefBuildRelease.saveValueToDB(buildRelease);
 			prefCPUs.saveValueToDB(String.valueOf(CPUS));
-			prefMhz.saveValueToDB(String.valueOf(Mhz));
+			prefMhz.saveValueToDB(Mhz);
 			
 			prefNativeMIPS.saveValueToDB(String.valueOf(nativeMIPSx1), (benchmarks != null) && (!benchmarks[0]));
 			prefJavaMIPS.saveValueToDB(String.valueOf(javaMIPSx1), (benchmarks != null) && (!benchmarks[1]));
