@@ -199,26 +199,26 @@ public class MainActivity extends PreferenceActivity {
 		List<String> res = new ArrayList<String>();
 		try {
 			Process process = Runtime.getRuntime().exec("sh");
-			DataOutputStream os = new DataOutputStream(process.getOutputStream());
-			DataInputStream osRes = new DataInputStream(process.getInputStream());
-			DataInputStream osError = new DataInputStream(process.getErrorStream());
+			DataOutputStream stdin = new DataOutputStream(process.getOutputStream());
+			DataInputStream stdout = new DataInputStream(process.getInputStream());
+			DataInputStream stderr = new DataInputStream(process.getErrorStream());
 
 			for(String single : commands) {
-				os.writeBytes(single + "\n");
-				os.flush();
+				stdin.writeBytes(single + "\n");
+				stdin.flush();
 			}
-			os.writeBytes("exit\n");
-			os.flush();
+			stdin.writeBytes("exit\n");
+			stdin.flush();
 			process.waitFor();
 			if (process.exitValue() == 255) {
 				process.destroy();
 				return null;
 			}
-			while (osError.available() > 0) {
-				osError.readLine();
+			while (stderr.available() > 0) {
+				stderr.readLine();
 			}
-			while (osRes.available() > 0) {
-				String read = osRes.readLine();	
+			while (stdout.available() > 0) {
+				String read = stdout.readLine();	
 				res.add(read);
 			}
 			// Closes the process's three streams.
@@ -486,9 +486,9 @@ public class MainActivity extends PreferenceActivity {
 		counter = THREADS;
 		counter_ready = 0;
 		for (int i = 0; i < THREADS; i++) {
-			final Thread mThread = new Thread(bench);
-			mThread.setPriority(Thread.MAX_PRIORITY);
-			mThread.start();
+			final Thread thread = new Thread(bench);
+			thread.setPriority(Thread.MAX_PRIORITY);
+			thread.start();
 		}
 		
 		boolean go = true;
@@ -962,15 +962,15 @@ public class MainActivity extends PreferenceActivity {
 					request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 					// The form entity is backed by a string, so reading its content here still
 					// leaves it available for execute.
-					BufferedReader in = new BufferedReader(new InputStreamReader(request.getEntity().getContent()));
-					while ((line = in.readLine()) != null) {
+					BufferedReader requestReader = new BufferedReader(new InputStreamReader(request.getEntity().getContent()));
+					while ((line = requestReader.readLine()) != null) {
 						log("REQ: " + line);
 					}
 					HttpResponse response = client.execute(request);
-					BufferedReader in1 = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+					BufferedReader responseReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 					line = "";
 					int deviceindex = 0;
-					while ((line = in1.readLine()) != null) {
+					while ((line = responseReader.readLine()) != null) {
 						log(line);
 						// The marker may appear anywhere in a line. It triggers the update prompt
 						// after the run.
@@ -1019,7 +1019,7 @@ public class MainActivity extends PreferenceActivity {
 					// A partial list of fewer than five devices counts as no server results, and
 					// the fallback table is used.
 					if (deviceindex == 5) haveServerResults = true;
-					in1.close();
+					responseReader.close();
 				} catch (ClientProtocolException e) {
 					// ignore
 				} catch (IOException e) {
