@@ -162,7 +162,7 @@ public class MainActivity extends PreferenceActivity {
 	 * In the paid version the stored value from the last run replaces the initial value. The free
 	 * version always shows the value passed in.
 	 */
-	public ResultPreference RetPref(Context context, PreferenceCategory category,
+	public ResultPreference ResultPref(Context context, PreferenceCategory category,
 									String name, String value) {
 		ResultPreference retval = new ResultPreference(context, prefs);
 		retval.setContent(name, value);
@@ -384,38 +384,38 @@ public class MainActivity extends PreferenceActivity {
 
 		// INFORMATION
 		PreferenceCategory catResults = Pref.Category(this, root, "Results");
-		prefProductModel = RetPref(this, catResults, "Product Model", "N/A");
-		prefProductBrand = RetPref(this, catResults, "Product Brand", "N/A");
-		prefProductName = RetPref(this, catResults, "Product Name", "N/A");
-		prefProductDevice = RetPref(this, catResults, "Product Device", "N/A");
-		prefProductBoard = RetPref(this, catResults, "Product Board", "N/A");
-		prefProductManufacturer = RetPref(this, catResults, "Product Manufacturer", "N/A");
-		prefBoardPlatform = RetPref(this, catResults, "Board Platform", "N/A");
-		prefBuildProduct = RetPref(this, catResults, "Build Product", "N/A");
-		prefBuildRelease = RetPref(this, catResults, "Build Release", "N/A");
-		prefCPUs = RetPref(this, catResults, "Cores", "N/A");
-		prefMhz = RetPref(this, catResults, "Mhz", "N/A");
-		prefNativeMIPS = RetPref(this, catResults, "Native MIPS", "N/A");
-		prefJavaMIPS = RetPref(this, catResults, "Java MIPS", "N/A");
-		prefNativeMSFLOPS = RetPref(this, catResults, "Native MSFLOPS", "N/A");
-		prefJavaMSFLOPS = RetPref(this, catResults, "Java MSFLOPS", "N/A");
-		prefNativeMDFLOPS = RetPref(this, catResults, "Native MDFLOPS", "N/A");
-		prefJavaMDFLOPS = RetPref(this, catResults, "Java MDFLOPS", "N/A");
-		prefNativeMalloc = RetPref(this, catResults, "Native MALLOCS", "N/A");
-		prefNativeMemReadAligned = RetPref(this, catResults, "Native Memory Read", "N/A");
-		prefJavaMemReadAligned = RetPref(this, catResults, "Java Memory Read", "N/A");
-		prefNativeMemWriteAligned = RetPref(this, catResults, "Native Memory Write", "N/A");
-		prefJavaMemWriteAligned = RetPref(this, catResults, "Java Memory Write", "N/A");
-		prefNativeDiskRead = RetPref(this, catResults, "Native Disk Read", "N/A");
-		prefNativeDiskWrite = RetPref(this, catResults, "Native Disk Write", "N/A");
-		prefJavaEfficiencyMIPS = RetPref(this, catResults, "Java Efficiency MIPS", "N/A");
-		prefJavaEfficiencyMSFLOPS = RetPref(this, catResults, "Java Efficiency MSFLOPS", "N/A");
-		prefJavaEfficiencyMDFLOPS = RetPref(this, catResults, "Java Efficiency MDFLOPS", "N/A");
-		prefJavaEfficiencyMemRead = RetPref(this, catResults, "Java Efficiency Memory Read", "N/A");
-		prefJavaEfficiencyMemWrite = RetPref(this, catResults, "Java Efficiency Memory Write", "N/A");
-		prefNativeIndex = RetPref(this, catResults, "Native Score", "N/A");
-		prefJavaIndex = RetPref(this, catResults, "Java Score", "N/A");
-		prefIndex = RetPref(this, catResults, "Overall Score", "N/A");
+		prefProductModel = ResultPref(this, catResults, "Product Model", "N/A");
+		prefProductBrand = ResultPref(this, catResults, "Product Brand", "N/A");
+		prefProductName = ResultPref(this, catResults, "Product Name", "N/A");
+		prefProductDevice = ResultPref(this, catResults, "Product Device", "N/A");
+		prefProductBoard = ResultPref(this, catResults, "Product Board", "N/A");
+		prefProductManufacturer = ResultPref(this, catResults, "Product Manufacturer", "N/A");
+		prefBoardPlatform = ResultPref(this, catResults, "Board Platform", "N/A");
+		prefBuildProduct = ResultPref(this, catResults, "Build Product", "N/A");
+		prefBuildRelease = ResultPref(this, catResults, "Build Release", "N/A");
+		prefCPUs = ResultPref(this, catResults, "Cores", "N/A");
+		prefMhz = ResultPref(this, catResults, "Mhz", "N/A");
+		prefNativeMIPS = ResultPref(this, catResults, "Native MIPS", "N/A");
+		prefJavaMIPS = ResultPref(this, catResults, "Java MIPS", "N/A");
+		prefNativeMSFLOPS = ResultPref(this, catResults, "Native MSFLOPS", "N/A");
+		prefJavaMSFLOPS = ResultPref(this, catResults, "Java MSFLOPS", "N/A");
+		prefNativeMDFLOPS = ResultPref(this, catResults, "Native MDFLOPS", "N/A");
+		prefJavaMDFLOPS = ResultPref(this, catResults, "Java MDFLOPS", "N/A");
+		prefNativeMalloc = ResultPref(this, catResults, "Native MALLOCS", "N/A");
+		prefNativeMemReadAligned = ResultPref(this, catResults, "Native Memory Read", "N/A");
+		prefJavaMemReadAligned = ResultPref(this, catResults, "Java Memory Read", "N/A");
+		prefNativeMemWriteAligned = ResultPref(this, catResults, "Native Memory Write", "N/A");
+		prefJavaMemWriteAligned = ResultPref(this, catResults, "Java Memory Write", "N/A");
+		prefNativeDiskRead = ResultPref(this, catResults, "Native Disk Read", "N/A");
+		prefNativeDiskWrite = ResultPref(this, catResults, "Native Disk Write", "N/A");
+		prefJavaEfficiencyMIPS = ResultPref(this, catResults, "Java Efficiency MIPS", "N/A");
+		prefJavaEfficiencyMSFLOPS = ResultPref(this, catResults, "Java Efficiency MSFLOPS", "N/A");
+		prefJavaEfficiencyMDFLOPS = ResultPref(this, catResults, "Java Efficiency MDFLOPS", "N/A");
+		prefJavaEfficiencyMemRead = ResultPref(this, catResults, "Java Efficiency Memory Read", "N/A");
+		prefJavaEfficiencyMemWrite = ResultPref(this, catResults, "Java Efficiency Memory Write", "N/A");
+		prefNativeIndex = ResultPref(this, catResults, "Native Score", "N/A");
+		prefJavaIndex = ResultPref(this, catResults, "Java Score", "N/A");
+		prefIndex = ResultPref(this, catResults, "Overall Score", "N/A");
 
 		// COMPARISON
 		PreferenceCategory catCompare = Pref.Category(this, root, "Comparison");
